@@ -1,0 +1,16 @@
+package com.norbetix.util.image;
+
+import java.util.HashMap;
+
+/**
+ * Numbers keys 0, 1, 2… in first-seen order; repeats return their existing code.
+ */
+public class UniqMap extends HashMap {
+	public Integer getUniq(int coluarNumber) {
+		if (!containsKey(coluarNumber))
+			put(coluarNumber, size());
+
+		return (Integer) get(coluarNumber);
+	}
+
+}
