@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ImageController {
 		resize = new BufferedImage(w, h , BufferedImage.TYPE_INT_RGB);
 		
 		Graphics g = resize.getGraphics();
-		g.drawImage(image.getScaledInstance(image.getWidth(), image.getHeight(), Image.SCALE_AREA_AVERAGING), 0, 0, resize.getWidth(),resize.getHeight(), null);
+		g.drawImage(image.getScaledInstance(w, h, Image.SCALE_AREA_AVERAGING), 0, 0, resize.getWidth(),resize.getHeight(), null);
 		g.dispose();
 		
 		return resize;
@@ -341,6 +342,7 @@ public class ImageController {
 			colorTable = uniq;
 		} catch (IOException e) {
 			System.out.println("fail.");
+			throw new UncheckedIOException(e);
 		}
 	}
 
