@@ -213,7 +213,7 @@ public class Entry {
                         int index = ix+iy*3+x*9+y*36;
                         int px = ix*colorDot+x*(colorDot*3+margin);
                         int py = drawPos + iy*colorDot+y*(colorDot*3+margin);
-                        Color drawColor = new Color(ColorInfo.colorTable[index][0], ColorInfo.colorTable[index][1], ColorInfo.colorTable[index][2]);
+                        Color drawColor = new Color(ColorInfo.colorTable[index][ColorInfo.R], ColorInfo.colorTable[index][ColorInfo.G], ColorInfo.colorTable[index][ColorInfo.B]);
                         g.setColor(drawColor);
                         g.fillRect(px, py, colorDot, colorDot);
                         // Only swatches matching a color in the thinned image get its code. They
@@ -240,7 +240,7 @@ public class Entry {
         for (int x=0;x<15;x++) {
             int px = x*colorDot;
             int py = drawPos+(colorDot*3+margin)*4;
-            Color drawColor = new Color(ColorInfo.colorTable[144+x][0], ColorInfo.colorTable[144+x][1], ColorInfo.colorTable[144+x][2]);
+            Color drawColor = new Color(ColorInfo.colorTable[144+x][ColorInfo.R], ColorInfo.colorTable[144+x][ColorInfo.G], ColorInfo.colorTable[144+x][ColorInfo.B]);
             g.setColor(drawColor);
             g.fillRect(px, py, colorDot, colorDot);
             if (uniq.containsKey(drawColor.getRGB())) {
