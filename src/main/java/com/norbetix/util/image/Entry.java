@@ -110,8 +110,7 @@ public class Entry {
 				File bases[] = baseDir.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String name) {
-						boolean ret = name.matches(".*\\.(png|PNG|jpg|JPG|jpeg|JPEG|bmp|BMP)");
-						return ret;
+						return name.matches(".*\\.(png|PNG|jpg|JPG|jpeg|JPEG|bmp|BMP)");
 					}
 				});
 				if (bases == null || bases.length == 0) {
@@ -192,7 +191,6 @@ public class Entry {
         BufferedImage image = new BufferedImage((colorDot*3+margin)*3+colorDot*3, controller.getMiniImage().getHeight()+margin+(colorDot*3+margin)*4+colorDot, BufferedImage.TYPE_INT_RGB);
 
         Graphics g = image.getGraphics();
-        ColorInfo colorInfo = new ColorInfo();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         Font font = new Font("Arial", Font.PLAIN, (int)(colorDot*0.8));
