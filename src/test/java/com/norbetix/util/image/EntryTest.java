@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of the program, run through Entry.main as a user runs it.
+ * Each use of the program, run through Entry.main as a user runs it.
  */
 public class EntryTest {
 	@Rule
