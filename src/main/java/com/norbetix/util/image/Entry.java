@@ -73,7 +73,7 @@ public class Entry {
 			} else if (arg.equals("-p") || arg.equals("-P")) {
 				paletteNavi = true;
 				continue;
-			} else if (arg.equals("-?") ||arg.equals("-?")) {
+			} else if (arg.equals("-?")) {
 				System.out
 						.println("ドット絵ナニカ Copyright (c) 2012-2013 EXAMPLE SOFT");
 				System.out
